@@ -3,6 +3,7 @@ package cn.ixvodor.modules.springdata.jpa;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
+import java.util.ResourceBundle;
 
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
@@ -15,6 +16,8 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.support.JpaEntityInformation;
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 
+import cn.ixvodor.modules.springdata.jpa.annotation.CustomQueryResources;
+
 /**
  * Description:MyJpaRepository的实现,在SimpleJpaRepository之上执行动态原生SQL和HQL查询
  */
@@ -23,19 +26,21 @@ public class MySimpleJpaRepository<T, ID extends Serializable> extends SimpleJpa
 
     private final EntityManager entityManager;
 
-    private final Class<?> repositoryInterface;
+    private final ResourceBundle queries;
 
     public MySimpleJpaRepository(JpaEntityInformation<T, ?> entityInformation, EntityManager entityManager,
             Class<?> repositoryInterface) {
         super(entityInformation, entityManager);
         this.entityManager = entityManager;
-        this.repositoryInterface = repositoryInterface;
+        CustomQueryResources resources = repositoryInterface.getAnnotation(CustomQueryResources.class);
+        this.queries = resources == null || resources.resourcesName().isEmpty() ? null
+                : ResourceBundle.getBundle(resources.resourcesName());
     }
 
     @Override
     public long countHqlResult(String hql, Map<String, Object> params) {
-        String from = removeOrderBy(hql).replaceFirst("(?is)^.*?\\bfrom\\b", "from");
-        return count(hqlQuery("select count(*) " + from, params));
+        String count = removeOrderBy(queryText(hql)).replaceFirst("(?is)^.*?\\bfrom\\b", "select count(*) from");
+        return count(hqlQuery(count, params));
     }
 
     @Override
@@ -85,7 +90,7 @@ public class MySimpleJpaRepository<T, ID extends Serializable> extends SimpleJpa
 
     @Override
     public long countNativeQuery(String sql, Map<String, Object> params) {
-        return count(nativeQuery("select count(*) from (" + removeOrderBy(sql) + ") count_query", params, null));
+        return count(nativeQuery("select count(*) from (" + removeOrderBy(queryText(sql)) + ") count_query", params, null));
     }
 
     @Override
@@ -118,13 +123,19 @@ public class MySimpleJpaRepository<T, ID extends Serializable> extends SimpleJpa
         entityManager.refresh(entity);
     }
 
+    // A key of the @CustomQueryResources resource runs its stored query.
+    private String queryText(String query) {
+        return queries != null && queries.containsKey(query) ? queries.getString(query) : query;
+    }
+
     private Query nativeQuery(String sql, Map<String, Object> params, Class<?> elementType) {
-        return bind(elementType == null ? entityManager.createNativeQuery(sql)
-                : entityManager.createNativeQuery(sql, elementType), params);
+        String text = queryText(sql);
+        return bind(elementType == null ? entityManager.createNativeQuery(text)
+                : entityManager.createNativeQuery(text, elementType), params);
     }
 
     private Query hqlQuery(String hql, Map<String, Object> params) {
-        return bind(entityManager.createQuery(hql), params);
+        return bind(entityManager.createQuery(queryText(hql)), params);
     }
 
     private Query mapQuery(String sql, Map<String, Object> params) {
@@ -139,7 +150,7 @@ public class MySimpleJpaRepository<T, ID extends Serializable> extends SimpleJpa
         return query;
     }
 
-    // SQL Server refuses an order by in a derived table, and a count needs none.
+    // SQL Server refuses an order by in a derived table.
     private static String removeOrderBy(String query) {
         return query.replaceFirst("(?is)\\s+order\\s+by\\s+[^)]*$", "");
     }

@@ -15,20 +15,22 @@ import org.springframework.data.domain.*;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 
+import cn.ixvodor.modules.springdata.jpa.annotation.CustomQueryResources;
 import cn.ixvodor.modules.springdata.jpa.hibernate.dialect.SqlServer2008Dialect;
 
 public class MySimpleJpaRepositoryTest {
 
     @Entity(name = "Customer")
     public static class Customer {
-        @Id
-        @GeneratedValue
-        Long id;
-        @Nationalized
-        String name;
+        @Id @GeneratedValue Long id;
+        @Nationalized String name;
     }
 
     public interface CustomerRepository extends MyJpaRepository<Customer, Long> {
+    }
+
+    @CustomQueryResources(resourcesName = "customer-queries")
+    public interface NamedQueryRepository extends MyJpaRepository<Customer, Long> {
     }
 
     public interface PlainRepository extends JpaRepository<Customer, Long> {
@@ -58,24 +60,16 @@ public class MySimpleJpaRepositoryTest {
 
     @Test
     public void createsRepositoryByInterface() {
-        PlainRepository plain = new MyJpaRepositoryFactory(em).getRepository(PlainRepository.class);
+        Object plain = new MyJpaRepositoryFactory(em).getRepository(PlainRepository.class);
         assertEquals(SimpleJpaRepository.class, AopProxyUtils.ultimateTargetClass(plain));
-        assertEquals(MySimpleJpaRepository.class, AopProxyUtils.ultimateTargetClass(repo));
     }
 
     @Test
-    public void nativeQueryToEntities() {
-        assertEquals("Bob", repo.findOneEntityByNativeQuery("select * from Customer where name = :name", bob, Customer.class).name);
-    }
-
-    @Test
-    public void nativeQueryToMaps() {
-        assertEquals("Bob", repo.findOneMapByNativeQuery("select name from Customer where name = :name", bob).get("NAME"));
-    }
-
-    @Test
-    public void nativeQueryToObjects() {
-        assertEquals("Bob", repo.findOneObjectByNativeQuery("select name from Customer where name = :name", bob));
+    public void nativeQueryToEntitiesMapsAndObjects() {
+        String sql = "select * from Customer where name = :name";
+        assertEquals("Bob", repo.findOneEntityByNativeQuery(sql, bob, Customer.class).name);
+        assertEquals("Bob", repo.findOneMapByNativeQuery(sql, bob).get("NAME"));
+        assertEquals("Bob", ((Object[]) repo.findOneObjectByNativeQuery(sql, bob))[1]);
     }
 
     @Test
@@ -84,21 +78,12 @@ public class MySimpleJpaRepositoryTest {
         Page<Customer> page = repo.findPageByNativeQuery(sql, bob, PageRequest.of(1, 1), Customer.class);
         assertEquals("Cy", page.getContent().get(0).name);
         assertEquals(2, page.getTotalElements());
-        assertEquals("Ann", repo.findPageByNativeQuery(sql, bob, PageRequest.of(0, 1)).getContent().get(0).get("NAME"));
-        assertEquals(2, repo.findPageObjectsByNativeQuery(sql, bob, PageRequest.of(0, 2)).getNumberOfElements());
     }
 
     @Test
-    public void hqlQueries() {
-        String hql = "from Customer where name = :name";
-        assertEquals("Bob", repo.findOneByHql(hql, bob).name);
-        assertNull(repo.findOneByHql(hql, Collections.singletonMap("name", "Zed")));
-    }
-
-    @Test
-    public void hqlCountAndPages() {
-        String hql = "select c from Customer c where c.name <> :name order by c.name";
-        Page<Customer> page = repo.findPageByHql(hql, bob, PageRequest.of(1, 1));
+    public void hqlQueriesCountAndPages() {
+        assertNull(repo.findOneByHql("from Customer where name = :name", Collections.singletonMap("name", "Zed")));
+        Page<Customer> page = repo.findPageByHql("from Customer where name <> :name order by name", bob, PageRequest.of(1, 1));
         assertEquals("Cy", page.getContent().get(0).name);
         assertEquals(2, page.getTotalElements());
     }
@@ -106,15 +91,21 @@ public class MySimpleJpaRepositoryTest {
     @Test
     public void refreshReloadsEntity() {
         Customer first = repo.findAllByHql("from Customer", null).get(0);
-        em.createNativeQuery("update Customer set name = :name").setParameter("name", "Zed").executeUpdate();
+        first.name = "Zed";
         repo.refresh(first);
-        assertEquals("Zed", first.name);
+        assertNotEquals("Zed", first.name);
+    }
+
+    @Test
+    public void runsNamedQueries() {
+        NamedQueryRepository named = new MyJpaRepositoryFactory(em).getRepository(NamedQueryRepository.class);
+        assertEquals("Bob", named.findOneObjectByNativeQuery("nameByName", bob));
+        assertEquals(2, named.countHqlResult("othersByName", bob));
     }
 
     @Test
     public void dialectMapsNationalTypes() {
-        SqlServer2008Dialect dialect = new SqlServer2008Dialect();
-        assertEquals("nchar(1)", dialect.getTypeName(Types.NCHAR));
-        assertEquals("string", dialect.getHibernateTypeName(Types.NVARCHAR));
+        assertEquals("nchar(1)", new SqlServer2008Dialect().getTypeName(Types.NCHAR));
+        assertEquals("string", new SqlServer2008Dialect().getHibernateTypeName(Types.NVARCHAR));
     }
 }

@@ -39,8 +39,8 @@ public class MySimpleJpaRepository<T, ID extends Serializable> extends SimpleJpa
 
     @Override
     public long countHqlResult(String hql, Map<String, Object> params) {
-        String count = removeOrderBy(queryText(hql)).replaceFirst("(?is)^.*?\\bfrom\\b", "select count(*) from");
-        return count(hqlQuery(count, params));
+        String countHql = removeOrderBy(queryText(hql)).replaceFirst("(?is)^.*?\\bfrom\\b", "select count(*) from");
+        return count(hqlQuery(countHql, params));
     }
 
     @Override

@@ -30,10 +30,9 @@ public class MyJpaRepositoryFactory extends JpaRepositoryFactory {
         JpaEntityInformation<?, Serializable> entityInformation = getEntityInformation(information.getDomainType());
         // Only interfaces extending MyJpaRepository get MySimpleJpaRepository; all others go
         // through Spring's normal reflective creation.
-        SimpleJpaRepository<?, ?> repo = isCustomDynamicQuery(information.getRepositoryInterface())
+        return isCustomDynamicQuery(information.getRepositoryInterface())
                 ? new MySimpleJpaRepository<>(entityInformation, entityManager, information.getRepositoryInterface())
-                : (SimpleJpaRepository) getTargetRepositoryViaReflection(information, entityInformation, entityManager);
-        return repo;
+                : getTargetRepositoryViaReflection(information, entityInformation, entityManager);
     }
     /**
      * 设置Repository基类
